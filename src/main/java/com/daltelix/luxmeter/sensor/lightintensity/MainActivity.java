@@ -227,6 +227,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		threeAxisWaveViews[0].destroy();
 	}
 
 	public void playSoundLeftTabla(int sound) {
