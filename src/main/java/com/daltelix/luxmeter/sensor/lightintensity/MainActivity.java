@@ -227,6 +227,8 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		((SensorManager) getSystemService(SENSOR_SERVICE)).unregisterListener(lightSensorEventListener);
+		handle.removeCallbacks(runable);
 		threeAxisWaveViews[0].destroy();
 	}
 

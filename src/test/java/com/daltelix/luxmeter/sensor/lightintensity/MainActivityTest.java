@@ -241,10 +241,13 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void screenEndRecyclesGraphBackground() {
+	public void screenEndReleasesSensorLoopAndGraphBackground() {
 		start(null, true);
 		Bitmap background = new Drawn(graph()).bitmap;
 		controller.pause().stop().destroy();
 		assertTrue(background.isRecycled());
+		SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		assertFalse(shadowOf(sensors).hasListener(activity.lightSensorEventListener));
+		assertFalse(activity.handle.hasCallbacks(activity.runable));
 	}
 }
