@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_main);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.adLayout);
+		LinearLayout adLayout = findViewById(R.id.adLayout);
 
 		// Creating AdView programmatically
 		AdView adView = new AdView(this);
@@ -63,18 +63,18 @@ public class MainActivity extends Activity {
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
-		textReading = (TextView) findViewById(R.id.read);
+		textReading = findViewById(R.id.read);
 		int pos = this.getIntent().getIntExtra("id", 0);
 		maxLimit = maxarr[pos];
 		minLimit = minarr[pos];
-		max = (TextView) findViewById(R.id.max);
-		min = (TextView) findViewById(R.id.min);
+		max = findViewById(R.id.max);
+		min = findViewById(R.id.min);
 
-		graphLayout = (RelativeLayout) findViewById(R.id.graphLayout);
+		graphLayout = findViewById(R.id.graphLayout);
 
-		warningLayout = (RelativeLayout) findViewById(R.id.warningLayout);
-		warnImg = (ImageView) findViewById(R.id.warning);
-		Speaker = (RelativeLayout) findViewById(R.id.speaker);
+		warningLayout = findViewById(R.id.warningLayout);
+		warnImg = findViewById(R.id.warning);
+		Speaker = findViewById(R.id.speaker);
 
 		SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		Sensor lightSensor = sensorManager
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 		threeAxisWaveViews = new ThreeAxisWaveView[1];
 
 		for (int i = 0; i < 1; i++) {
-			grapView = (RelativeLayout) findViewById(R.id.grapView);
+			grapView = findViewById(R.id.grapView);
 			threeAxisWaveViews[i] = new ThreeAxisWaveView(this);
 			grapView.addView(threeAxisWaveViews[i]);
 			threeAxisWaveViews[i].setZLine(false);
@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 		}
 		handlerCall();
 
-		img = (ImageView) findViewById(R.id.ImageButton);
+		img = findViewById(R.id.ImageButton);
 		img.setImageResource(R.drawable.sound);
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -186,7 +186,7 @@ public class ThreeAxisWaveView extends View{
 		dataBuf = new ThreeDataBuf(n);
 		// For example, a height of 400 with maxAcce 30 gives rateY of about 6.67, so a value of 15
 		// is drawn 100 px above the baseline.
-		rateY = (float) (viewHeight * 0.5) / (float) maxAcce;
+		rateY = (float) (viewHeight * 0.5) / maxAcce;
 		// Replaces the bitmap with a copy at view size; destroy recycles whichever one is current.
 		bgBmp = Bitmap.createScaledBitmap(bgBmp, w, h, true);
 	}
@@ -203,17 +203,17 @@ public class ThreeAxisWaveView extends View{
         			// The scale only grows: 31.4 becomes 32, and every stored sample is redrawn at
         			// the new scale.
         			maxAcce = (int) Math.abs(data[0]) + 1;
-        			rateY = (float) (viewHeight * 0.5) / (float) maxAcce;
+        			rateY = (float) (viewHeight * 0.5) / maxAcce;
         		}
         		
         		if (Math.abs(data[1]) > maxAcce) {
         			maxAcce = (int) Math.abs(data[1]) + 1;
-        			rateY = (float) (viewHeight * 0.5) / (float) maxAcce;
+        			rateY = (float) (viewHeight * 0.5) / maxAcce;
         		}
         		
         		if (Math.abs(data[2]) > maxAcce) {
         			maxAcce = (int) Math.abs(data[2]) + 1;
-        			rateY = (float) (viewHeight * 0.5) / (float) maxAcce;
+        			rateY = (float) (viewHeight * 0.5) / maxAcce;
         		}
         		
         		invalidate();
