@@ -171,11 +171,11 @@ public class MainActivity extends Activity {
 			public void run() {
 				try {
 					if (btnClick) {
-						float[] data = { getRandomNumerX(), getRandomNumerY(), 4 };
+						float[] data = { getReadingX(), getReadingY(), 4 };
 						threeAxisWaveViews[0].setData(data);
 					} else {
-						float[] data = { getRandomNumerX2(),
-								getRandomNumerY2(), 4 };
+						float[] data = { getReadingX2(),
+								getReadingY2(), 4 };
 						threeAxisWaveViews[0].setData(data);
 					}
 				} catch (Exception e) {
@@ -191,22 +191,22 @@ public class MainActivity extends Activity {
 		handle.postDelayed(runable, 100);
 	}
 
-	private float getRandomNumerX() {
+	private float getReadingX() {
 
 		return currentR;
 	}
 
-	private float getRandomNumerY() {
+	private float getReadingY() {
 
 		return currentR;
 	}
 
-	private float getRandomNumerX2() {
+	private float getReadingX2() {
 
 		return currentR;
 	}
 
-	private float getRandomNumerY2() {
+	private float getReadingY2() {
 
 		return currentR;
 	}
