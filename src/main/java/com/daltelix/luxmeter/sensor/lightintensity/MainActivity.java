@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
 					// The bell rings only when sound is toggled on and the activity is not paused.
 					// Each out-of-range event creates a new player.
 					if (check && isPaused == false) {
-						playSoundLeftTabla(R.raw.bell);
+						playSound(R.raw.bell);
 					}
 				}
 			}
@@ -232,7 +232,7 @@ public class MainActivity extends Activity {
 		threeAxisWaveViews[0].destroy();
 	}
 
-	public void playSoundLeftTabla(int sound) {
+	public void playSound(int sound) {
 		try {
 			// MediaPlayer.create returns null when creation fails; the catch below absorbs the
 			// resulting exception.
