@@ -95,7 +95,7 @@ public class MainActivity extends Activity {
 
 		threeAxisWaveViews = new ThreeAxisWaveView[1];
 
-		for (int i = 0; i < 1; i++) {
+		for (int i = 0; i < threeAxisWaveViews.length; i++) {
 			grapView = findViewById(R.id.grapView);
 			threeAxisWaveViews[i] = new ThreeAxisWaveView(this);
 			grapView.addView(threeAxisWaveViews[i]);
